@@ -1,0 +1,11 @@
+public class UserState {
+
+	String name;
+	String flagImage;
+	String sessionId;
+	public UserState(String name, String flagImage, String sessionId){
+		this.name=name;
+		this.flagImage=flagImage;
+		this.sessionId=sessionId;
+	}
+}
