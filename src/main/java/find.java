@@ -95,8 +95,8 @@ public class find implements CommandListener, DocHandler {
                         String str =
                             "http://geochat.example/servlet/mEarth?type=i&width=320&height=300" +
                             "&zl=" + Integer.toString(midlet.mapcanvas.zl) +
-                            "&lat=" + Integer.toString(midlet.mapcanvas.y) +
-                            "&lon=" + Integer.toString(midlet.mapcanvas.x) +
+                            "&lat=" + Integer.toString(midlet.mapcanvas.cornerY + midlet.mapcanvas.h / 2) +
+                            "&lon=" + Integer.toString(midlet.mapcanvas.cornerX + midlet.mapcanvas.w / 2) +
                             "&name=" + tfName.getString();
 
                         HttpConnection hc = null;
