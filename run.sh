@@ -1,6 +1,11 @@
 #!/usr/bin/env bash
-# Opens the MIDlet in MicroEmulator's phone window.
+# Starts the stand-in server, with the account IDs given as arguments, and opens the MIDlet in
+# MicroEmulator's phone window; every request of the MIDlet goes to the server as its HTTP proxy.
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath
-exec java -cp "target/classes:$(cat target/classpath)" org.microemu.app.Main mEarth_102
+cp="target/classes:$(cat target/classpath)"
+port=${PORT:-8642}
+java -cp "$cp" server.GeoServer $port "$@" &
+trap "kill $!" EXIT
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port -cp "$cp" org.microemu.app.Main mEarth_102

@@ -407,6 +407,7 @@ class MapCanvas extends Canvas implements CommandListener {
             Thread thrd= new Thread(){
                         public void run(){
                           f_up(lat,lon);
+                          midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
             thrd.start();
@@ -419,6 +420,7 @@ class MapCanvas extends Canvas implements CommandListener {
             Thread thrd= new Thread(){
                         public void run(){
                           f_down(lat,lon);
+                          midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
             thrd.start();
@@ -433,6 +435,7 @@ class MapCanvas extends Canvas implements CommandListener {
             Thread thrd=new Thread(){
                         public void run(){
                           f_r(lat,lon);
+                          midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
             thrd.start();
@@ -447,6 +450,7 @@ class MapCanvas extends Canvas implements CommandListener {
             Thread thrd=new Thread(){
                         public void run(){
                           f_a(lat,lon);
+                          midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
             thrd.start();
@@ -479,6 +483,7 @@ class MapCanvas extends Canvas implements CommandListener {
                         Thread thrd=new Thread(){
                                     public void run(){
                                       f_fire(lat,lon);
+                                      midlet.display.setCurrent(midlet.mapcanvas);
                                     }
                         };
                         thrd.start();

@@ -64,7 +64,7 @@ public final class MathFP {
         return negative ? -r : r;
     }
 
-    /** The quotient, its fraction bits found one at a time from the remainder. */
+    /** The quotient, its fraction bits found one at a time from the remainder, rounded to the nearest. */
     public static long div(long a, long b) {
         boolean negative = (a < 0) != (b < 0);
         a = Math.abs(a);
@@ -77,6 +77,9 @@ public final class MathFP {
                 r -= b;
                 q++;
             }
+        }
+        if (r >= b - r) {
+            q++;
         }
         return negative ? -q : q;
     }

@@ -1,0 +1,24 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class UnregisteredLoginTest {
+
+    @Test
+    public void unknownIdIsNotRegisteredAndExitCloses() throws Exception {
+        Phone.server();
+        final mEarth_102 midlet = Phone.start();
+        midlet.commandAction(midlet.cmdLogin, midlet.load);
+        Phone.waitUntil(() -> ((StringItem) midlet.load.get(0)).getText().indexOf("is not registred") > 0);
+        assertTrue(((StringItem) midlet.load.get(0)).getText().indexOf(midlet.imei) > 0);
+        assertEquals(Arrays.asList("Exit"), Phone.labels(midlet.load));
+
+        midlet.commandAction(midlet.cmdExit, midlet.load);
+        Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+}
