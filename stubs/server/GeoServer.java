@@ -2,8 +2,9 @@
  * Stand-in for the program's own web server (geochat.example and mapservice.example are one server).
  * It reads the requests itself, since the chat's URLs carry a raw '>', and answers what the MIDlet reads:
  * sign-in (a sign-in stand-in that accepts the account IDs given on its command line) and map images
- * (a renderer stand-in that draws the meridians and parallels through the view at their true pixels).
- * Start: java server.GeoServer PORT [ACCOUNT_ID...]; the MIDlet reaches it as its HTTP proxy.
+ * (a renderer stand-in that draws the meridians and parallels through the view at their true pixels) and
+ * found places (a geocoder stand-in over the list in places.txt).
+ * Start: java server.GeoServer PORT [ACCOUNT_ID...] in the project's folder; the MIDlet reaches it as its HTTP proxy.
  */
 package server;
 
@@ -13,17 +14,20 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,9 +40,12 @@ public class GeoServer {
     public final Set<String> accounts = new HashSet<String>();
     final Set<String> sessions = new HashSet<String>();
     final SecureRandom random = new SecureRandom();
+    /** Lines of name;latitude;longitude;address. */
+    final List<String> places;
 
-    public GeoServer(String... accountIds) {
+    public GeoServer(String... accountIds) throws IOException {
         accounts.addAll(Arrays.asList(accountIds));
+        places = Files.readAllLines(new File("stubs/server/places.txt").toPath());
     }
 
     public static void main(String[] args) throws IOException {
@@ -112,6 +119,17 @@ public class GeoServer {
     /** The answer's body, its headers put into headers; null for a request that it doesn't serve. */
     byte[] handle(String servlet, String session, Map<String, String> query, byte[] body, Map<String, String> headers)
             throws IOException {
+        if (servlet.equals("/servlet/mEarth") && "i".equals(query.get("type"))) {
+            StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><ResultSet>");
+            for (String place : places) {
+                String[] field = place.split(";");
+                if (field[0].equalsIgnoreCase(query.get("name").trim())) {
+                    xml.append("<Result><Latitude>").append(field[1]).append("</Latitude><Longitude>").append(field[2])
+                            .append("</Longitude><Address>").append(escape(field[3])).append("</Address></Result>");
+                }
+            }
+            return xml(headers, xml.append("</ResultSet>"));
+        }
         if (servlet.equals("/servlet/mEarth") && query.containsKey("imei")) {
             if (!accounts.contains(query.get("imei"))) {
                 headers.put("login", "false");
@@ -181,6 +199,15 @@ public class GeoServer {
             return Color.RED;
         }
         return aerial ? new Color(230, 220, 90) : new Color(90, 130, 200);
+    }
+
+    static byte[] xml(Map<String, String> headers, StringBuilder xml) throws IOException {
+        headers.put("Content-Type", "text/xml; charset=UTF-8");
+        return xml.toString().getBytes("UTF-8");
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static Map<String, String> parseQuery(String query) throws IOException {

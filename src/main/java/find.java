@@ -90,14 +90,18 @@ public class find implements CommandListener, DocHandler {
                 }
                 vectorResults.removeAllElements();
 
+                // Runs the blocking HTTP request off the caller's thread.
                 Thread t = new Thread() {
+                    // The text field is read when this thread runs, not at construction, so later
+                    // edits change the query.
                     public void run() {
+                        // Geocode the entered place name and hand the response to the parser
                         String str =
                             "http://geochat.example/servlet/mEarth?type=i&width=320&height=300" +
                             "&zl=" + Integer.toString(midlet.mapcanvas.zl) +
                             "&lat=" + Integer.toString(midlet.mapcanvas.cornerY + midlet.mapcanvas.h / 2) +
                             "&lon=" + Integer.toString(midlet.mapcanvas.cornerX + midlet.mapcanvas.w / 2) +
-                            "&name=" + tfName.getString();
+                            "&name=" + tfName.getString().trim().replace(' ', '+');
 
                         HttpConnection hc = null;
                         InputStream is = null;
