@@ -3,7 +3,7 @@
  * It reads the requests itself, since the chat's URLs carry a raw '>', and answers what the MIDlet reads:
  * sign-in (a sign-in stand-in that accepts the account IDs given on its command line) and map images
  * (a renderer stand-in that draws the meridians and parallels through the view at their true pixels) and
- * found places (a geocoder stand-in over the list in places.txt).
+ * found places (a geocoder stand-in over the list in places.txt), and the chat room with its users and photos.
  * Start: java server.GeoServer PORT [ACCOUNT_ID...] in the project's folder; the MIDlet reaches it as its HTTP proxy.
  */
 package server;
@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,9 @@ public class GeoServer {
     static final double[] STEPS = {30, 10, 5, 1, 0.5, 0.1, 0.05, 0.01, 0.005, 0.001};
 
     public final Set<String> accounts = new HashSet<String>();
-    final Set<String> sessions = new HashSet<String>();
+    /** The signed-in sessions by id, in the order that they signed in. */
+    final Map<String, Chater> sessions = new LinkedHashMap<String, Chater>();
+    final List<String> messages = new ArrayList<String>();
     final SecureRandom random = new SecureRandom();
     /** Lines of name;latitude;longitude;address. */
     final List<String> places;
@@ -117,7 +120,7 @@ public class GeoServer {
     }
 
     /** The answer's body, its headers put into headers; null for a request that it doesn't serve. */
-    byte[] handle(String servlet, String session, Map<String, String> query, byte[] body, Map<String, String> headers)
+    synchronized byte[] handle(String servlet, String session, Map<String, String> query, byte[] body, Map<String, String> headers)
             throws IOException {
         if (servlet.equals("/servlet/mEarth") && "i".equals(query.get("type"))) {
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><ResultSet>");
@@ -136,24 +139,56 @@ public class GeoServer {
                 return new byte[0];
             }
             String id = String.format("%032x", new java.math.BigInteger(128, random));
-            synchronized (sessions) {
-                sessions.add(id);
-            }
+            sessions.put(id, new Chater());
             headers.put("login", "true");
             for (int i = 0; i < 4; i++) {
                 headers.put("s" + (i + 1), id.substring(8 * i, 8 * i + 8));
             }
             return map(query, headers);
         }
-        synchronized (sessions) {
-            if (!sessions.contains(session)) {
-                return null;
-            }
+        Chater chater = sessions.get(session);
+        if (chater == null) {
+            return null;
         }
         if (servlet.equals("/servlet/mEarth")) {
             return map(query, headers);
         }
-        return null;
+        if (servlet.equals("/servlet/sendImage")) {
+            Chater other = sessions.get(query.get("ssid"));
+            headers.put("Content-Type", "image/png");
+            return other == null ? null : other.photo;
+        }
+        if (servlet.equals("/servlet/ChatServlet")) {
+            String message = query.get("message");
+            if (message != null && message.length() > 0) {
+                messages.add(message);
+            }
+        } else if (servlet.equals("/servlet/createChaterServlet")) {
+            chater.name = query.get("nickName");
+        } else if (servlet.equals("/servlet/loadImage")) {
+            chater.photo = body;
+        } else if (!servlet.equals("/servlet/refreshChaterServlet")) {
+            return null;
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?><room><messages>");
+        for (String message : messages) {
+            xml.append("<message>\n").append(escape(message)).append("</message>");
+        }
+        xml.append("</messages>");
+        for (Map.Entry<String, Chater> user : sessions.entrySet()) {
+            if (user.getValue().name != null) {
+                xml.append("<user><name>").append(escape(user.getValue().name)).append("</name><sessionId>")
+                        .append(user.getKey()).append("</sessionId><flagImage>").append(user.getValue().photo != null)
+                        .append("</flagImage></user>");
+            }
+        }
+        return xml(headers, xml.append("</room>"));
+    }
+
+    /** A session: its nick name once it joined the room, its photo once it sent one. */
+    static class Chater {
+        String name;
+        byte[] photo;
     }
 
     /** A map image of width by height centred on pixel (lon, lat) at level zl: the grid lines through it. */
