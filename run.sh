@@ -8,4 +8,4 @@ cp="target/classes:$(cat target/classpath)"
 port=${PORT:-8642}
 java -cp "$cp" server.GeoServer $port "$@" &
 trap "kill $!" EXIT
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port -cp "$cp" org.microemu.app.Main mEarth_102
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$port -Dvideo.snapshot.encodings=encoding=png -cp "$cp" org.microemu.app.Main mEarth_102
