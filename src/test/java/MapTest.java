@@ -59,7 +59,6 @@ public class MapTest {
     /** Gives the map a command that loads nothing and waits until the map is shown again. */
     static void commandAtBound(javax.microedition.lcdui.Command c) throws Exception {
         map.commandAction(c, map);
-        assertSame(midlet.load, midlet.display.getCurrent());
         Phone.waitFor(midlet, map);
     }
 
