@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -138,7 +139,7 @@ public class GeoServer {
                 headers.put("login", "false");
                 return new byte[0];
             }
-            String id = String.format("%032x", new java.math.BigInteger(128, random));
+            String id = String.format("%032x", new BigInteger(128, random));
             sessions.put(id, new Chater());
             headers.put("login", "true");
             for (int i = 0; i < 4; i++) {
