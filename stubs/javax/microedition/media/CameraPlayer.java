@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -64,7 +65,8 @@ class CameraPlayer extends BasicPlayer implements VideoControl {
         int r = HEIGHT / 2 - 8, cx = WIDTH / 2, cy = HEIGHT / 2;
         g.setColor(Color.WHITE);
         g.fillOval(cx - r, cy - r, 2 * r, 2 * r);
-        long now = System.currentTimeMillis() + java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        long utc = System.currentTimeMillis();
+        long now = utc + TimeZone.getDefault().getOffset(utc);
         double seconds = (now % 60000) / 1000.0, minutes = (now % 3600000) / 60000.0, hours = (now % 43200000) / 3600000.0;
         hand(g, cx, cy, r * 0.5, hours / 12, 4, Color.BLACK);
         hand(g, cx, cy, r * 0.8, minutes / 60, 3, Color.BLACK);
