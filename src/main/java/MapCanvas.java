@@ -107,6 +107,9 @@ class MapCanvas extends Canvas implements CommandListener {
               midlet.display.setCurrent(midlet.load);
             }
         }catch (Exception ex){
+            midlet.load.delete(0);
+            midlet.load.append("Login failed:\n\n" + ex);
+            midlet.load.addCommand(midlet.cmdExit);
         } finally {
             if (is != null) {
                 is.close();

@@ -25,5 +25,11 @@ public class StartTest {
         midlet.generateID();
         assertEquals(stored, midlet.imei);
         assertEquals(Arrays.asList("Login", "Exit"), Phone.labels(midlet.load));
+
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        midlet.commandAction(midlet.cmdLogin, midlet.load);
+        Phone.waitUntil(() -> ((StringItem) midlet.load.get(0)).getText().startsWith("Login failed"));
+        assertEquals(Arrays.asList("Exit"), Phone.labels(midlet.load));
     }
 }
