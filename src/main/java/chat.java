@@ -295,7 +295,7 @@ public class chat implements CommandListener, DocHandler {
 
         if (command == send) {
             String wtext = tfMessage.getString().trim();
-            wtext = wtext.replace(' ', '+');
+            wtext = mEarth_102.encode(wtext);
             String url =
                 "http://geochat.example/servlet/ChatServlet;jsessionid=" +
                 midlet.cookie + "?" + "message=";
@@ -331,7 +331,7 @@ public class chat implements CommandListener, DocHandler {
         }
         if (command == cmdOk) {
             strNickName = nickName.getString().trim();
-            strNickName = strNickName.replace(' ', '+');
+            strNickName = mEarth_102.encode(strNickName);
             if (strNickName.length() != 0) {
                 Thread t = new Thread() {
                         public void run() {

@@ -101,7 +101,7 @@ public class find implements CommandListener, DocHandler {
                             "&zl=" + Integer.toString(midlet.mapcanvas.zl) +
                             "&lat=" + Integer.toString(midlet.mapcanvas.cornerY + midlet.mapcanvas.h / 2) +
                             "&lon=" + Integer.toString(midlet.mapcanvas.cornerX + midlet.mapcanvas.w / 2) +
-                            "&name=" + tfName.getString().trim().replace(' ', '+');
+                            "&name=" + mEarth_102.encode(tfName.getString().trim());
 
                         HttpConnection hc = null;
                         InputStream is = null;

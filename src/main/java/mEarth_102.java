@@ -119,6 +119,25 @@ public class mEarth_102 extends MIDlet implements CommandListener {
             }
         }
 
+        /** The text as a URL query value: UTF-8, space as '+', other reserved characters as %XX. */
+        static String encode(String text) {
+            StringBuffer sb = new StringBuffer();
+            try {
+                byte[] bytes = text.getBytes("UTF-8");
+                for (int i = 0; i < bytes.length; i++) {
+                    int b = bytes[i] & 0xff;
+                    if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.*".indexOf(b) >= 0) {
+                        sb.append((char) b);
+                    } else if (b == ' ') {
+                        sb.append('+');
+                    } else {
+                        sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+                    }
+                }
+            } catch (Exception err) {}
+            return sb.toString();
+        }
+
         protected void pauseApp() {}
 
         protected void destroyApp(boolean arg0) {}

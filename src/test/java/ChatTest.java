@@ -99,10 +99,14 @@ public class ChatTest {
         room.commandAction(room.send, chat.formChat);
         Phone.waitUntil(() -> messages().equals("\nAnn Lee>hello world\nAnn Lee>and again") && room.lstUsers.size() == 2);
 
+        room.tfMessage.setString("fish & chips #1, \u00fcber");
+        room.commandAction(room.send, chat.formChat);
+        Phone.waitUntil(() -> messages().endsWith("\nAnn Lee>and again\nAnn Lee>fish & chips #1, \u00fcber"));
+
         room.commandAction(room.cmdBack, chat.formChat);
         Phone.waitFor(midlet, midlet.mapcanvas);
         openChat();
-        assertTrue(messages().endsWith("Ann Lee>and again"));
+        assertTrue(messages().endsWith("Ann Lee>fish & chips #1, \u00fcber"));
         assertTrue(user("Ann Lee") >= 0);
     }
 

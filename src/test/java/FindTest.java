@@ -57,6 +57,9 @@ public class FindTest {
         assertEquals(1, finder.lstFind.size());
         assertEquals("Grand Canyon, Arizona, USA", finder.lstFind.getString(0));
 
+        find("S\u00e3o Paulo");
+        assertEquals("S\u00e3o Paulo, Brazil", finder.lstFind.getString(0));
+
         find("Atlantis");
         assertEquals(0, finder.lstFind.size());
 
