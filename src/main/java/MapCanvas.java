@@ -140,7 +140,7 @@ class MapCanvas extends Canvas implements CommandListener {
             ss.close();
             i = Image.createImage(bytes, 0, bytes.length);
         } finally {
-            if(i.getWidth()>0) {
+            if(i != null && i.getWidth()>0) {
                cornerX=Integer.parseInt(c.getHeaderField("cornerX"));
                cornerY=Integer.parseInt(c.getHeaderField("cornerY"));
             }
@@ -238,7 +238,9 @@ class MapCanvas extends Canvas implements CommandListener {
           clipx = w/2 - width/2;
           clipy = h/2 - height/2;
           this.repaint();
-          } catch (Exception e) {}
+          } catch (Exception e) {
+            this.zl++;
+          }
       }
     }
 
@@ -257,7 +259,9 @@ class MapCanvas extends Canvas implements CommandListener {
                 clipx = w/2 - width/2;
                 clipy = h/2 - height/2;
                 this.repaint();
-              } catch (Exception e) {}
+              } catch (Exception e) {
+                this.zl--;
+              }
         }
     }
 
@@ -376,12 +380,12 @@ class MapCanvas extends Canvas implements CommandListener {
         int lat=0;
         int lon=0;
         if(zl-prezl>0){
-             lon= (w/2+cornerX)>>(zl-prezl);
-             lat= (h/2+cornerY)>>(zl-prezl);
+             lon= (clipx+width/2+cornerX)>>(zl-prezl);
+             lat= (clipy+height/2+cornerY)>>(zl-prezl);
           }
         if(zl-prezl<=0){
-             lon= (w/2+cornerX)<<(-zl+prezl);
-             lat= (h/2+cornerY)<<(-zl+prezl);
+             lon= (clipx+width/2+cornerX)<<(-zl+prezl);
+             lat= (clipy+height/2+cornerY)<<(-zl+prezl);
           }
       final int l=lat;
       final int len=lon;
@@ -405,8 +409,8 @@ class MapCanvas extends Canvas implements CommandListener {
           }
         if (c==this.up) {
             midlet.display.setCurrent(midlet.load);
-            final int lat=w/2+cornerX;
-            final int lon=h/2+cornerY;
+            final int lat=clipx+width/2+cornerX;
+            final int lon=clipy+height/2+cornerY;
             Thread thrd= new Thread(){
                         public void run(){
                           f_up(lat,lon);
@@ -418,8 +422,8 @@ class MapCanvas extends Canvas implements CommandListener {
         }
         if (c==this.down) {
             midlet.display.setCurrent(midlet.load);
-            final int lat=(w/2+cornerX);
-            final int lon=(h/2+cornerY);
+            final int lat=(clipx+width/2+cornerX);
+            final int lon=(clipy+height/2+cornerY);
             Thread thrd= new Thread(){
                         public void run(){
                           f_down(lat,lon);
@@ -433,8 +437,8 @@ class MapCanvas extends Canvas implements CommandListener {
             this.removeCommand(cmdMap);
             this.addCommand(cmdSat);
             type="r";
-            final int lat=(w/2+cornerX);
-            final int lon=(h/2+cornerY);
+            final int lat=(clipx+width/2+cornerX);
+            final int lon=(clipy+height/2+cornerY);
             Thread thrd=new Thread(){
                         public void run(){
                           f_r(lat,lon);
@@ -448,8 +452,8 @@ class MapCanvas extends Canvas implements CommandListener {
             this.removeCommand(cmdSat);
             this.addCommand(cmdMap);
             type="a";
-            final int lat=(w/2)+cornerX;
-            final int lon=(h/2)+cornerY;
+            final int lat=(clipx+width/2)+cornerX;
+            final int lon=(clipy+height/2)+cornerY;
             Thread thrd=new Thread(){
                         public void run(){
                           f_a(lat,lon);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -11,11 +13,13 @@ public class MapTest {
     static mEarth_102 midlet;
     static MapCanvas map;
     static int loginCentreX, loginCentreY, primeMeridian;
+    static String port;
     static Phone.Recorder loginView = new Phone.Recorder();
 
     @BeforeClass
     public static void login() throws Exception {
         midlet = Phone.login(Phone.server());
+        port = System.getProperty("http.proxyPort");
         map = midlet.mapcanvas;
         loginCentreX = centreX();
         loginCentreY = centreY();
@@ -103,6 +107,23 @@ public class MapTest {
         assertEquals(x + dx, centreX());
         assertEquals(y + dy, centreY());
         assertEquals(map.w / 2 - map.width / 2, map.clipx);
+    }
+
+    @Test
+    public void aFailedLoadGivesItsErrorAndShowsTheMapAgain() throws Exception {
+        Image before = map.im;
+        int x = centreX();
+        System.setProperty("http.proxyPort", "1");
+        try {
+            map.getImage("http://mapservice.example/servlet/mEarth");
+            fail();
+        } catch (IOException e) {
+        }
+        map.keyPressed(map.getKeyCode(Canvas.FIRE));
+        Phone.waitFor(midlet, map);
+        System.setProperty("http.proxyPort", port);
+        assertSame(before, map.im);
+        assertEquals(x, centreX());
     }
 
     @Test
