@@ -333,14 +333,19 @@ class MapCanvas extends Canvas implements CommandListener {
               int yO=cornerY+h/2;
               String url="http://mapservice.example/servlet/refreshChaterServlet;jsessionid="+midlet.cookie+"?"+
                                                                                                                                                 "&x="+Integer.toString(xO)+"&y="+Integer.toString(yO)+"&zl="+Integer.toString(zl);  
+                      HttpConnection c = null;
+                      InputStream is = null;
                       try {
-                              HttpConnection c = (HttpConnection)Connector.open(url);
-                              InputStream is = c.openInputStream();
+                              c = (HttpConnection)Connector.open(url);
+                              is = c.openInputStream();
                               QDParser parseEarth = new QDParser();
                               parseEarth.parse(midlet.mearthChat,is);
-                              if (is != null) is.close();
-                              if (c != null) c.close();
                       } catch (Exception ex){
+                      } finally {
+                              try {
+                                      if (is != null) is.close();
+                                      if (c != null) c.close();
+                              } catch (IOException ex) {}
                       }
               }
             };

@@ -99,7 +99,9 @@ public class chat implements CommandListener, DocHandler {
             cameraForm.setCommandListener(this);
             midlet.display.setCurrent(cameraForm);
         } catch (Exception err) {
-
+            if (mPlayer != null) {
+                mPlayer.close();
+            }
         }
 
     }
@@ -317,13 +319,17 @@ public class chat implements CommandListener, DocHandler {
                             is = hc.openInputStream();
                             QDParser p = new QDParser();
                             p.parse(midlet.mearthChat, is);
-                            if (is != null) {
-                                is.close();
-                            }
-                            if (hc != null) {
-                                hc.close();
-                            }
                         } catch (Exception err) {
+                        } finally {
+                            try {
+                                if (is != null) {
+                                    is.close();
+                                }
+                                if (hc != null) {
+                                    hc.close();
+                                }
+                            } catch (Exception err) {
+                            }
                         }
                     }
                 };
@@ -354,13 +360,17 @@ public class chat implements CommandListener, DocHandler {
                                 is = hc.openInputStream();
                                 QDParser p = new QDParser();
                                 p.parse(midlet.mearthChat, is);
-                                if (is != null) {
-                                    is.close();
-                                }
-                                if (hc != null) {
-                                    hc.close();
-                                }
                             } catch (Exception err) {
+                            } finally {
+                                try {
+                                    if (is != null) {
+                                        is.close();
+                                    }
+                                    if (hc != null) {
+                                        hc.close();
+                                    }
+                                } catch (Exception err) {
+                                }
                             }
                         }
                     };

@@ -110,14 +110,18 @@ public class find implements CommandListener, DocHandler {
                             is = hc.openInputStream();
                             QDParser parser = new QDParser();
                             parser.parse(midlet.mearthFind, is);
-                            if (is != null) {
-                                is.close();
-                            }
-                            if (hc != null) {
-                                hc.close();
-                                hc = null;
-                            }
                         } catch (Exception err) {
+                        } finally {
+                            try {
+                                if (is != null) {
+                                    is.close();
+                                }
+                                if (hc != null) {
+                                    hc.close();
+                                    hc = null;
+                                }
+                            } catch (Exception err) {
+                            }
                         }
                     }
                 };

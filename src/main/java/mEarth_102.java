@@ -60,7 +60,7 @@ public class mEarth_102 extends MIDlet implements CommandListener {
     void generateID() {
         if (openRecStore() == 0) {
             Random r = new Random();
-            String tempID = Long.toString(Math.abs(r.nextLong()));
+            String tempID = Long.toString(1000000000000000000L + Math.abs(r.nextLong() % 8000000000000000000L));
             imei = tempID.substring(0, 4) + "-" + tempID.substring(4, 8) + "-" +
                    tempID.substring(8, 12) + "-" + tempID.substring(12, 16) +
                    "-" + tempID.substring(16);
@@ -74,6 +74,7 @@ public class mEarth_102 extends MIDlet implements CommandListener {
 
         openRecStore();
         generateID();
+        closeRecStore();
 
         load.addCommand(cmdLogin);
         load.addCommand(cmdExit);
