@@ -29,7 +29,7 @@ public class StartTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "1");
         midlet.commandAction(midlet.cmdLogin, midlet.load);
-        Phone.waitUntil(() -> ((StringItem) midlet.load.get(0)).getText().startsWith("Login failed"));
-        assertEquals(Arrays.asList("Exit"), Phone.labels(midlet.load));
+        Phone.waitUntil(() -> Phone.labels(midlet.load).equals(Arrays.asList("Exit")));
+        assertTrue(((StringItem) midlet.load.get(0)).getText().startsWith("Login failed"));
     }
 }

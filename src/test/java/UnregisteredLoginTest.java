@@ -14,9 +14,9 @@ public class UnregisteredLoginTest {
         Phone.server();
         final mEarth_102 midlet = Phone.start();
         midlet.commandAction(midlet.cmdLogin, midlet.load);
-        Phone.waitUntil(() -> ((StringItem) midlet.load.get(0)).getText().indexOf("is not registred") > 0);
+        Phone.waitUntil(() -> Phone.labels(midlet.load).equals(Arrays.asList("Exit")));
+        assertTrue(((StringItem) midlet.load.get(0)).getText().indexOf("is not registred") > 0);
         assertTrue(((StringItem) midlet.load.get(0)).getText().indexOf(midlet.imei) > 0);
-        assertEquals(Arrays.asList("Exit"), Phone.labels(midlet.load));
 
         midlet.commandAction(midlet.cmdExit, midlet.load);
         Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
