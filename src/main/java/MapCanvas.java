@@ -392,13 +392,13 @@ class MapCanvas extends Canvas implements CommandListener {
              lon= (clipx+width/2+cornerX)<<(-zl+prezl);
              lat= (clipy+height/2+cornerY)<<(-zl+prezl);
           }
-      final int l=lat;
-      final int len=lon;
+      final int lat1=lat;
+      final int lon1=lon;
           while (lstScale.size()>0) lstScale.delete(lstScale.size()-1);
           Thread thrd=new Thread(){
           public void run(){
               try{
-               f_fire(len,l);
+               f_fire(lon1,lat1);
                midlet.display.setCurrent(midlet.mapcanvas);
               }catch(Exception e){}
           }
@@ -414,11 +414,11 @@ class MapCanvas extends Canvas implements CommandListener {
           }
         if (c==this.up) {
             midlet.display.setCurrent(midlet.load);
-            final int lat=clipx+width/2+cornerX;
-            final int lon=clipy+height/2+cornerY;
+            final int lon=clipx+width/2+cornerX;
+            final int lat=clipy+height/2+cornerY;
             Thread thrd= new Thread(){
                         public void run(){
-                          f_up(lat,lon);
+                          f_up(lon,lat);
                           midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
@@ -427,11 +427,11 @@ class MapCanvas extends Canvas implements CommandListener {
         }
         if (c==this.down) {
             midlet.display.setCurrent(midlet.load);
-            final int lat=(clipx+width/2+cornerX);
-            final int lon=(clipy+height/2+cornerY);
+            final int lon=(clipx+width/2+cornerX);
+            final int lat=(clipy+height/2+cornerY);
             Thread thrd= new Thread(){
                         public void run(){
-                          f_down(lat,lon);
+                          f_down(lon,lat);
                           midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
@@ -442,11 +442,11 @@ class MapCanvas extends Canvas implements CommandListener {
             this.removeCommand(cmdMap);
             this.addCommand(cmdSat);
             type="r";
-            final int lat=(clipx+width/2+cornerX);
-            final int lon=(clipy+height/2+cornerY);
+            final int lon=(clipx+width/2+cornerX);
+            final int lat=(clipy+height/2+cornerY);
             Thread thrd=new Thread(){
                         public void run(){
-                          f_r(lat,lon);
+                          f_r(lon,lat);
                           midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
@@ -457,11 +457,11 @@ class MapCanvas extends Canvas implements CommandListener {
             this.removeCommand(cmdSat);
             this.addCommand(cmdMap);
             type="a";
-            final int lat=(clipx+width/2)+cornerX;
-            final int lon=(clipy+height/2)+cornerY;
+            final int lon=(clipx+width/2)+cornerX;
+            final int lat=(clipy+height/2)+cornerY;
             Thread thrd=new Thread(){
                         public void run(){
-                          f_a(lat,lon);
+                          f_a(lon,lat);
                           midlet.display.setCurrent(midlet.mapcanvas);
                         }
             };
@@ -490,11 +490,11 @@ class MapCanvas extends Canvas implements CommandListener {
             break;
       case Canvas.FIRE:
               midlet.display.setCurrent(midlet.load);
-                     final int lat=clipx + width/2+cornerX;
-                        final int lon=clipy + height/2+cornerY;
+                     final int lon=clipx + width/2+cornerX;
+                        final int lat=clipy + height/2+cornerY;
                         Thread thrd=new Thread(){
                                     public void run(){
-                                      f_fire(lat,lon);
+                                      f_fire(lon,lat);
                                       midlet.display.setCurrent(midlet.mapcanvas);
                                     }
                         };
