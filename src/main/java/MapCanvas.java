@@ -44,7 +44,7 @@ class MapCanvas extends Canvas implements CommandListener {
                                                                   
 
     int GroundResolution(long latitude, int levelOfDetail){
-        long mapSize=MathFP.mul(MathFP.toFP(256),MathFP.toFP((int)1<<(17- levelOfDetail)));
+        long mapSize=MathFP.mul(MathFP.toFP(256),MathFP.toFP(1<<(17- levelOfDetail)));
         return (int)MathFP.toLong(MathFP.div(MathFP.mul(MathFP.cos(DegToRad(latitude)),PR2),mapSize));
         }
 
@@ -94,9 +94,7 @@ class MapCanvas extends Canvas implements CommandListener {
               }
               byte[] bytes = ss.toByteArray();
               ss.close();
-              Image i;
-              i = Image.createImage(bytes, 0, bytes.length);
-              midlet.mapcanvas.im = i;
+              midlet.mapcanvas.im = Image.createImage(bytes, 0, bytes.length);
               midlet.display.setCurrent(midlet.mapcanvas);
             }
             if(login.equals("false")){
@@ -153,7 +151,7 @@ class MapCanvas extends Canvas implements CommandListener {
         }
         Image img = Image.createImage(i.getWidth(),i.getHeight());
         img.getGraphics().drawImage(i,0,0,Graphics.TOP | Graphics.LEFT);     
-        return img==null?null:img;
+        return img;
     }
 
     protected void paint(Graphics g) {
@@ -266,7 +264,7 @@ class MapCanvas extends Canvas implements CommandListener {
     }
 
     void f_r(int lon,int lat) {
-        String url = url= "http://mapservice.example/servlet/mEarth;jsessionid="+midlet.cookie+"?"+
+        String url= "http://mapservice.example/servlet/mEarth;jsessionid="+midlet.cookie+"?"+
                                                                     "type=r&"+
                                                                     "width="+Integer.toString(w)+"&"+
                                                                     "height="+Integer.toString(h)+"&"+
@@ -282,7 +280,7 @@ class MapCanvas extends Canvas implements CommandListener {
     }
 
     void f_a(int lon,int lat) {
-        String url = url= "http://mapservice.example/servlet/mEarth;jsessionid="+midlet.cookie+"?"+
+        String url= "http://mapservice.example/servlet/mEarth;jsessionid="+midlet.cookie+"?"+
                                                                     "type=a&"+
                                                                     "width="+Integer.toString(w)+"&"+
                                                                     "height="+Integer.toString(h)+"&"+
@@ -312,8 +310,7 @@ class MapCanvas extends Canvas implements CommandListener {
                         c.setRequestMethod(HttpConnection.GET);
                         c.getResponseCode();
                         is = c.openDataInputStream();
-                        QDParser parseEarth = new QDParser();
-                        parseEarth.parse(midlet.mearthChat,is);
+                        QDParser.parse(midlet.mearthChat,is);
                 } catch (Exception ex){
                 } finally {
                         try {
@@ -338,8 +335,7 @@ class MapCanvas extends Canvas implements CommandListener {
                       try {
                               c = (HttpConnection)Connector.open(url);
                               is = c.openInputStream();
-                              QDParser parseEarth = new QDParser();
-                              parseEarth.parse(midlet.mearthChat,is);
+                              QDParser.parse(midlet.mearthChat,is);
                       } catch (Exception ex){
                       } finally {
                               try {

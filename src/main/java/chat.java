@@ -141,9 +141,8 @@ public class chat implements CommandListener, DocHandler {
             os.write(raw);
 
             is = hc.openInputStream();
-            QDParser p = new QDParser();
             // read response from server
-            p.parse(midlet.mearthChat, is);
+            QDParser.parse(midlet.mearthChat, is);
         } catch (Exception err) {
 
         } finally {
@@ -191,9 +190,6 @@ public class chat implements CommandListener, DocHandler {
             if (connection != null) {
                 connection.close();
             }
-        }
-        if (img == null) {
-            img = null;
         }
         return img;
     }
@@ -303,10 +299,10 @@ public class chat implements CommandListener, DocHandler {
                 midlet.cookie + "?" + "message=";
             final String str;
             if (wtext.length() == 0) {
-                str = url += "";
+                str = url;
             } else {
                 wtext = ">" + wtext;
-                str = url += strNickName + wtext;
+                str = url + strNickName + wtext;
             }
 
             tfMessage.delete(0, tfMessage.size());
@@ -317,8 +313,7 @@ public class chat implements CommandListener, DocHandler {
                         try {
                             hc = (HttpConnection) Connector.open(str);
                             is = hc.openInputStream();
-                            QDParser p = new QDParser();
-                            p.parse(midlet.mearthChat, is);
+                            QDParser.parse(midlet.mearthChat, is);
                         } catch (Exception err) {
                         } finally {
                             try {
@@ -358,8 +353,7 @@ public class chat implements CommandListener, DocHandler {
                             try {
                                 hc = (HttpConnection) Connector.open(url);
                                 is = hc.openInputStream();
-                                QDParser p = new QDParser();
-                                p.parse(midlet.mearthChat, is);
+                                QDParser.parse(midlet.mearthChat, is);
                             } catch (Exception err) {
                             } finally {
                                 try {

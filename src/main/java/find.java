@@ -108,8 +108,7 @@ public class find implements CommandListener, DocHandler {
                         try {
                             hc = (HttpConnection)Connector.open(str);
                             is = hc.openInputStream();
-                            QDParser parser = new QDParser();
-                            parser.parse(midlet.mearthFind, is);
+                            QDParser.parse(midlet.mearthFind, is);
                         } catch (Exception err) {
                         } finally {
                             try {
