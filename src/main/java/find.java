@@ -61,13 +61,11 @@ public class find implements CommandListener, DocHandler {
                 findResult fr = (findResult)vectorResults.elementAt(lstFind.getSelectedIndex());
                 String lon = fr.longitude;
                 String lat = fr.latitude;
-                int x = (int)MathFP.toLong(MathFP.div(midlet.mapcanvas.LonToX(MathFP.toFP(lon)), MathFP.toFP(1<<midlet.mapcanvas.zl)));
-                int y = (int)MathFP.toLong(MathFP.div(midlet.mapcanvas.LatToY(MathFP.toFP(lat)), MathFP.toFP(1<<midlet.mapcanvas.zl)));
-				final int lon1 = x;
-                final int lat1 = y;
+                final int x = (int)MathFP.toLong(MathFP.div(midlet.mapcanvas.LonToX(MathFP.toFP(lon)), MathFP.toFP(1<<midlet.mapcanvas.zl)));
+                final int y = (int)MathFP.toLong(MathFP.div(midlet.mapcanvas.LatToY(MathFP.toFP(lat)), MathFP.toFP(1<<midlet.mapcanvas.zl)));
                 Thread f_fire = new Thread() {
                     public void run() {
-                        midlet.mapcanvas.f_fire(lon1, lat1);
+                        midlet.mapcanvas.f_fire(x, y);
                         midlet.display.setCurrent(midlet.mapcanvas);
                     }
                 };
