@@ -50,7 +50,7 @@ class MapCanvas extends Canvas implements CommandListener {
 
     public MapCanvas(mEarth_102 midlet) {
       this.midlet = midlet;
-      flag =0;
+      keyHeld =0;
       if (w>256) w = 256;
       if (h>256) h = 256;
       clipx = w/2 - width/2;
@@ -65,9 +65,9 @@ class MapCanvas extends Canvas implements CommandListener {
       this.setCommandListener(this);
       lstScale.addCommand(cmdScaleBack);
       lstScale.setCommandListener(this);
-      tm=new Timer();
-      tt=new TestTimerTask(this);
-      tm.schedule(tt,0,50);
+      timer=new Timer();
+      panTask=new PanTimerTask(this);
+      timer.schedule(panTask,0,50);
     }
 
     void getLogin(String url) throws IOException{ 
@@ -466,23 +466,23 @@ class MapCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyReleased(int keyCode) {
-    flag = 0;
+    keyHeld = 0;
     }
     
     protected void keyPressed(int keyCode) {
       action = this.getGameAction(keyCode);
     switch (this.getGameAction(keyCode)) {
         case DOWN:
-            flag = 1;
+            keyHeld = 1;
             break;
         case UP:
-            flag = 1;
+            keyHeld = 1;
             break;
         case LEFT:
-            flag = 1;
+            keyHeld = 1;
             break;
         case RIGHT:
-            flag = 1;
+            keyHeld = 1;
             break;
       case Canvas.FIRE:
               midlet.display.setCurrent(midlet.load);
@@ -538,15 +538,15 @@ class MapCanvas extends Canvas implements CommandListener {
       }
       
       
-        static class TestTimerTask extends TimerTask {
+        static class PanTimerTask extends TimerTask {
   private final MapCanvas canvas;
 
-  TestTimerTask(MapCanvas canvas) {
+  PanTimerTask(MapCanvas canvas) {
    this.canvas = canvas;
   }
 
   public final void run() {
-   if (canvas.flag == 1)
+   if (canvas.keyHeld == 1)
    {
      switch (canvas.action) {
        case Canvas.UP:
@@ -568,10 +568,10 @@ class MapCanvas extends Canvas implements CommandListener {
    }
  }
  } 
-      Timer tm;
-      TestTimerTask tt;
+      Timer timer;
+      PanTimerTask panTask;
       int action;
-      int flag;
+      int keyHeld;
       int cornerX;
       int cornerY;
       String  type="r";
