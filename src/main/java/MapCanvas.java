@@ -172,18 +172,18 @@ class MapCanvas extends Canvas implements CommandListener {
         long time=MathFP.toFP(60);
         long deglon=manFP(lon);
         long minlon=MathFP.mul(lon-deglon,time);
-        long seclon=manFP(minlon);
-        long secend=manFP(MathFP.mul(minlon-seclon,time));
-        String textlon=Integer.toString((int)MathFP.toLong(MathFP.abs(deglon)))+(char)176+
-                       Integer.toString((int)MathFP.toLong(MathFP.abs(seclon)))+(char)39;
-        textlon=textlon+Integer.toString((int)MathFP.toLong(MathFP.abs(secend)))+(char)34;
+        long wholeminlon=manFP(minlon);
+        long seclon=manFP(MathFP.mul(minlon-wholeminlon,time));
+        String textlon=Integer.toString((int)MathFP.toLong(MathFP.abs(deglon)))+'\u00b0'+
+                       Integer.toString((int)MathFP.toLong(MathFP.abs(wholeminlon)))+'\'';
+        textlon=textlon+Integer.toString((int)MathFP.toLong(MathFP.abs(seclon)))+'"';
         long deglat=manFP(lat);
         long minlat=MathFP.mul(lat-deglat,time);
-        long seclat=manFP(minlat);
-        long secendlat=manFP(MathFP.mul(minlat-seclat,time));
-        String textlat=Integer.toString((int)MathFP.toLong(MathFP.abs(deglat)))+(char)176+
-                       Integer.toString((int)MathFP.toLong(MathFP.abs(seclat)))+(char)39;
-        textlat=textlat+Integer.toString((int)MathFP.toLong(MathFP.abs(secendlat)))+(char)34;
+        long wholeminlat=manFP(minlat);
+        long seclat=manFP(MathFP.mul(minlat-wholeminlat,time));
+        String textlat=Integer.toString((int)MathFP.toLong(MathFP.abs(deglat)))+'\u00b0'+
+                       Integer.toString((int)MathFP.toLong(MathFP.abs(wholeminlat)))+'\'';
+        textlat=textlat+Integer.toString((int)MathFP.toLong(MathFP.abs(seclat)))+'"';
         g.setColor(255, 255, 255);
         g.fillRect(0, height-14, width, 14);
         g.setColor(0, 0, 0);
