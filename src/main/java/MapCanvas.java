@@ -22,7 +22,7 @@ class MapCanvas extends Canvas implements CommandListener {
     int offset =  268435456/16;
     int radius = 5340354;
     long EarthRadius = MathFP.toFP(6378137);
-    long PR2 = MathFP.mul(MathFP.mul(MathFP.toFP(2),MathFP.PI),EarthRadius);
+    long EarthCircumference = MathFP.mul(MathFP.mul(MathFP.toFP(2),MathFP.PI),EarthRadius);
     List lstScale = new List("Select Scale:",List.IMPLICIT);
     Command cmdScale = new Command("Scale",Command.SCREEN,1);
     Command cmdFind = new Command("Find",Command.SCREEN,1);
@@ -45,7 +45,7 @@ class MapCanvas extends Canvas implements CommandListener {
 
     int GroundResolution(long latitude, int levelOfDetail){
         long mapSize=MathFP.mul(MathFP.toFP(256),MathFP.toFP(1<<(17- levelOfDetail)));
-        return (int)MathFP.toLong(MathFP.div(MathFP.mul(MathFP.cos(DegToRad(latitude)),PR2),mapSize));
+        return (int)MathFP.toLong(MathFP.div(MathFP.mul(MathFP.cos(DegToRad(latitude)),EarthCircumference),mapSize));
         }
 
     public MapCanvas(mEarth_102 midlet) {
